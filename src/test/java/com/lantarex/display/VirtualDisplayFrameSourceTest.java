@@ -129,6 +129,15 @@ public class VirtualDisplayFrameSourceTest {
         assertEquals(0, source.setSurface(null));
         assertEquals(0, source.capture(0, 0));
         assertArrayEquals(grey(), frame());
+
+        // A release stops the stream with the recorder, so the next recorder captures again.
+        assertEquals(0, source.setSurface(external.getSurface()));
+        source.release();
+        buffer.writeBytes(new byte[WIDTH * HEIGHT * 4], 0, 0, WIDTH * HEIGHT * 4);
+        assertEquals(0, source.capture(0, 0));
+        drawGrey();
+        assertEquals(0, source.capture(0, 0));
+        assertArrayEquals(grey(), frame());
         external.close();
     }
 }
