@@ -42,7 +42,7 @@ class VirtualDisplayRecorder {
     protected int stride;
 
     protected ImageReader reader;
-    protected byte[] row = new byte[0];
+    protected byte[] frame = new byte[0];
 
     VirtualDisplayRecorder(Context context, Object displayHandle,
                            VirtualDisplayController controller, Settings settings) {
@@ -115,11 +115,11 @@ class VirtualDisplayRecorder {
             ByteBuffer pixels = plane.getBuffer();
             stride = plane.getRowStride() / plane.getPixelStride();
             int count = Math.min(pixels.remaining(), buffer.length());
-            if (row.length < count) {
-                row = new byte[count];
+            if (frame.length < count) {
+                frame = new byte[count];
             }
-            pixels.get(row, 0, count);
-            buffer.writeBytes(row, 0, 0, count);
+            pixels.get(frame, 0, count);
+            buffer.writeBytes(frame, 0, 0, count);
         } finally {
             image.close();
         }
