@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 
 import java.lang.reflect.Method;
@@ -35,12 +36,12 @@ public class VirtualDisplayController {
         try {
             int flags = 0;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                flags |= 1;
+                flags |= DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
             } else {
                 flags |= DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
             }
             // A SecurityException here is treated like a null result and handled below.
-            display = displayManager.createVirtualDisplay(name, width, height, 320, surface, flags);
+            display = displayManager.createVirtualDisplay(name, width, height, DisplayMetrics.DENSITY_XHIGH, surface, flags);
             if (display == null) {
                 logger.severe("RemoteControl: createVirtualDisplay failed");
             }
@@ -68,7 +69,7 @@ public class VirtualDisplayController {
         try {
             // Looked up by reflection. Any failure, including a null display, is logged and not
             // rethrown.
-            Method set_surface = ((Object) display).getClass().getMethod("setSurface", Surface.class);
+            Method set_surface = display.getClass().getMethod("setSurface", Surface.class);
             set_surface.invoke(display, surface);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "setSurface reflection failed", ex);
