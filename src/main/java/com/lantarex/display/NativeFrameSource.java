@@ -31,7 +31,7 @@ class NativeFrameSource implements FrameSource {
      * Use reflection to get the SUPPORTED_ABIS field from Build.
      * The field is only present on SDK 21 and later.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String[] getSupportedAbis() {
         try {
             Field field = Build.class.getField("SUPPORTED_ABIS");
@@ -52,7 +52,7 @@ class NativeFrameSource implements FrameSource {
     private static String[] getAbis() {
         // SUPPORTED_ABIS exists only from SDK 21; older devices report the two legacy CPU_ABI
         // fields instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getSupportedAbis();
         } else {
             return getLegacyAbis();
