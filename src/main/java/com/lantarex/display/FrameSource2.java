@@ -27,7 +27,7 @@ public abstract class FrameSource2 {
 
     protected enum State {
         UNINITIALIZED, INITIALIZED, ERROR, DEAD
-    };
+    }
 
     protected State state = State.UNINITIALIZED;
 
@@ -174,8 +174,8 @@ public abstract class FrameSource2 {
     /**
      * Throw IllegalStateException if driver state doesn't match
      */
-    protected void checkState(FrameSource2.State... expectedStates) throws IllegalStateException {
-        for (FrameSource2.State s : expectedStates) {
+    protected void checkState(State... expectedStates) throws IllegalStateException {
+        for (State s : expectedStates) {
             if (state == s) return;
         }
         // Reached when the state matches none of the expected states; an empty argument list
