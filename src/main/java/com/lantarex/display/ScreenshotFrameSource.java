@@ -81,13 +81,10 @@ class ScreenshotFrameSource implements FrameSource {
         // 1152*1920*4 = 8847360 bytes.
         int sz = alignUp(pt.x, 128) * pt.y * 4;
 
-        // Never report less than the size already known to the server.
-        {
-            // The larger of the computed size and the server's known size is kept, so the buffer
-            // never shrinks below an earlier frame.
-            if ( info.frameBufferSize > sz )
-                sz  = info.frameBufferSize;
-        }
+        // Never report less than the size already known to the server, so the buffer never
+        // shrinks below an earlier frame.
+        if (info.frameBufferSize > sz)
+            sz = info.frameBufferSize;
 
         return sz;
     }
@@ -169,10 +166,10 @@ class ScreenshotFrameSource implements FrameSource {
         }
         info.frameBufferWidth = bitmap.getWidth();
         info.frameBufferHeight = bitmap.getHeight();
-        info.frameBufferFormat =  (bitmap.getConfig() == Bitmap.Config.ARGB_8888) ? 1 : 0;
+        info.frameBufferFormat = (bitmap.getConfig() == Bitmap.Config.ARGB_8888) ? 1 : 0;
         // Stride is in pixels, assuming 4 bytes per pixel.
         info.frameBufferStride = bitmap.getRowBytes() / 4;
-        info.frameBufferSize =  bitmap.getRowBytes() * bitmap.getHeight();
+        info.frameBufferSize = bitmap.getRowBytes() * bitmap.getHeight();
     }
 
 
